@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
-"""Stand-in for yt-dlp's release server, for the library's updater: on 127.0.0.1:443 (HTTPS, with the
-build's target/cert.pem) it serves the latest release of the yt-dlp program it is given, and that program.
-Usage, from the project's root: stubs/release-server.py target/aar/library/res/raw/ytdlp"""
+"""Stand-in for yt-dlp's release server: on 127.0.0.1:443, with the build's certificate, it serves the
+given yt-dlp program as the latest release. From the project's root, after a build:
+stubs/release-server.py target/aar/library/res/raw/ytdlp"""
 import http.server, json, ssl, subprocess, sys
 
 program = sys.argv[1]

@@ -9,10 +9,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/**
- * Plays the Dart side: launches MainActivity as Android does, with nativeLibraryDir at
- * stubs/native, and talks to the plugin that the embedding registered. Prints what it receives.
- */
+/** The Dart side: launches MainActivity with nativeLibraryDir at stubs/native; prints what it receives. */
 class DartSide {
     val controller = Robolectric.buildActivity(MainActivity::class.java)
     val events = ArrayList<Map<*, *>>()
@@ -51,7 +48,7 @@ class DartSide {
         (handler("ytdlp_flutter") as MethodChannel.MethodCallHandler).onMethodCall(MethodCall(method, args), it)
     }
 
-    /** Runs the main looper, where replies and events arrive, until [done]. */
+    /** Runs the main looper, where replies and events arrive. */
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 300_000
         while (!done()) {
